@@ -1,0 +1,11 @@
+package com.zalberix.player
+
+import androidx.appcompat.app.AlertDialog
+import kotlinx.coroutines.delay
+
+/** Dismisses the diagnostics dialog after 90 seconds if it is still showing. */
+internal suspend fun closeDiagnosticsAfterDelay(dialog: AlertDialog) {
+    delay(90_000L)
+    // The user may already have closed it, so dismiss only while it is still showing.
+    if (dialog.isShowing) dialog.dismiss()
+}

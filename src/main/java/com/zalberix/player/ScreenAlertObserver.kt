@@ -1,0 +1,10 @@
+package com.zalberix.player
+
+private class ScreenAlertObserver(
+    private val activity: MainActivity,
+) {
+    suspend fun run() {
+        // Suspends until the alert flow completes or this coroutine is cancelled.
+        activity.engine.alert.collect(ScreenAlertPresenter(activity))
+    }
+}

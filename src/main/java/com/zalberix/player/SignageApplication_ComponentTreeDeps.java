@@ -1,0 +1,7 @@
+package com.zalberix.player;
+
+/**
+ * Has no members and no behaviour; nothing in it runs.
+ */
+public final class SignageApplication_ComponentTreeDeps {
+}

@@ -1,0 +1,14 @@
+package com.zalberix.player
+
+import com.zalberix.player.update.UpdateManager
+
+private class UpdateRunner(
+    private val updates: UpdateManager,
+) {
+    /**
+     * Returns only when updates.run returns, and its exceptions propagate to the caller.
+     */
+    suspend fun run() {
+        updates.run()
+    }
+}
