@@ -1,6 +1,6 @@
 package com.zalberix.player
 
-private class EngineStateObserver(
+internal class EngineStateObserver(
     private val activity: MainActivity,
 ) {
     suspend fun run() {

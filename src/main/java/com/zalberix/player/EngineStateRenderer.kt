@@ -3,7 +3,7 @@ package com.zalberix.player
 import com.zalberix.player.engine.EngineState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class EngineStateRenderer(
+internal class EngineStateRenderer(
     private val activity: MainActivity,
 ) : FlowCollector<EngineState> {
     /**

@@ -4,7 +4,7 @@ import android.view.View
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ErrorBannerCollector(
+internal class ErrorBannerCollector(
     private val activity: MainActivity,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

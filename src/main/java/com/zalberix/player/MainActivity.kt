@@ -62,12 +62,12 @@ import kotlinx.coroutines.launch
  */
 class MainActivity : AppCompatActivity() {
 
-    private lateinit var settings: Settings
-    private lateinit var api: HttpPlayerApi
-    private lateinit var engine: PlayerEngine
+    internal lateinit var settings: Settings
+    internal lateinit var api: HttpPlayerApi
+    internal lateinit var engine: PlayerEngine
     private lateinit var slideshow: Slideshow
 
-    private lateinit var overlay: View
+    internal lateinit var overlay: View
     private lateinit var messageTitle: TextView
     private lateinit var messageBody: TextView
     private lateinit var code: TextView
@@ -75,9 +75,9 @@ class MainActivity : AppCompatActivity() {
     private lateinit var pairingQr: ImageView
     /** The pairing URL whose QR is already drawn — so re-renders never re-draw the same code. */
     private var pairingQrFor: String? = null
-    private lateinit var serverInfo: TextView
+    internal lateinit var serverInfo: TextView
     /** Playback-problem banner over the content. */
-    private lateinit var errorBanner: TextView
+    internal lateinit var errorBanner: TextView
     private lateinit var alertOverlay: View
     private lateinit var alertTitle: TextView
     private lateinit var alertMessage: TextView
@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity() {
     /** Collects the health facts the diagnostics reports are built from. */
     private lateinit var diagnostics: DiagnosticsCollector
 
-    private val reporter = ErrorReporter.shared
+    internal val reporter = ErrorReporter.shared
     private var engineJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -130,7 +130,7 @@ class MainActivity : AppCompatActivity() {
         val playLog = PlayLog(
             file = File(filesDir, "playlog.jsonl"),
             state = settings,
-            onOverflow = { dropped ->
+            onDropped = { dropped ->
                 reporter.report(
                     "O diário de exibição ficou cheio sem internet: $dropped registro(s) " +
                         "mais antigo(s) foram descartados.",
@@ -154,66 +154,61 @@ class MainActivity : AppCompatActivity() {
         )
         val updateManager = UpdateManager(applicationContext, settings)
         val updateGate = UpdateRequestTrigger(
-            lastToken = { settings.lastUpdateToken },
-            save = { settings.lastUpdateToken = it },
-            run = updateManager::requestCheck,
+            lastHandled = { settings.lastUpdateToken },
+            remember = { settings.lastUpdateToken = it },
+            request = updateManager::requestCheck,
         )
         val sync = ConfigSync(
             api = api, downloader = api, cache = cache, store = settings,
             freeBytes = { filesDir.usableSpace },
             clock = clock,
-            onWarning = { Telemetry.shared.event(Level.WARN, it) },
+            onNotice = { Telemetry.shared.event(Level.WARN, it) },
         )
         diagnostics = DiagnosticsCollector(
             context = applicationContext,
-            appVersion = APP_VERSION,
+            versionName = APP_VERSION,
             serverUrl = { settings.serverUrl },
             cache = cache,
             store = settings,
-            secondsSinceContact = { engine.secondsSinceContact() },
+            contactAgoSec = { engine.secondsSinceContact() },
             lastSyncAtMs = { sync.lastSyncAtMs },
             nowMs = { clock.now() },
         )
         // A server-requested diagnostics report, gated by its own token.
         val reportGate = UpdateRequestTrigger(
-            lastToken = { settings.lastDiagnosticToken },
-            save = { settings.lastDiagnosticToken = it },
-            run = { sendDiagnostics(Diagnostics.build(diagnostics.collect()), silent = true) },
+            lastHandled = { settings.lastDiagnosticToken },
+            remember = { settings.lastDiagnosticToken = it },
+            request = { sendDiagnostics(Diagnostics.build(diagnostics.collect()), silent = true) },
         )
         engine = PlayerEngine(
-            api = api, sync = sync, store = settings, deviceToken = { settings.deviceToken },
-            appVersion = APP_VERSION,
-            failureSink = { reporter.report(it) },
-            onUpdateRequest = updateGate::onRequest,
-            onDailyReport = reportGate::onRequest,
+            api = api, sync = sync, store = settings, token = { settings.deviceToken },
+            playerVersion = APP_VERSION,
+            onError = { reporter.report(it) },
+            onUpdateCheckRequested = HeartbeatForwarder9(updateGate),
+            onDiagnosticRequested = HeartbeatForwarder10(reportGate),
             hardware = { diagnostics.hardware },
-            playLog = playLog,
+            plays = playLog,
             clock = clock,
-            widgetRefresher = WidgetRefresher(api, store),
+            widgets = WidgetRefresher(api, store),
         )
         val imageView = findViewById<ImageView>(R.id.imageView)
         val playerView = findViewById<PlayerView>(R.id.playerView)
         val zonesRoot = findViewById<FrameLayout>(R.id.zonesRoot)
         slideshow = Slideshow(
-            scope = lifecycleScope, cache = cache, image = imageView,
-            video = playerView, zonesRoot = zonesRoot,
+            scope = lifecycleScope, cache = cache, imageView = imageView,
+            playerView = playerView, zonesRoot = zonesRoot,
             onError = { reporter.report(it) },
-            memory = MemoryProfile.detect(this),
-            playLog = playLog,
+            profile = MemoryProfile.detect(this),
+            recorder = playLog,
             widgets = widgetHost,
-            trackers = widgetFeed,
+            live = widgetFeed,
         )
-        // Render whatever the engine decides, and show its problems over the content as they appear.
+        // Render whatever the engine decides, and show reported problems over the content as they appear.
         lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) { engine.state.collect(::render) }
+            repeatOnLifecycle(Lifecycle.State.STARTED) { EngineStateObserver(this@MainActivity).run() }
         }
         lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
-                engine.issues.collect { issue ->
-                    errorBanner.text = getString(R.string.playback_issue, issue.detail)
-                    errorBanner.visibility = View.VISIBLE
-                }
-            }
+            repeatOnLifecycle(Lifecycle.State.STARTED) { ReportMessageObserver(this@MainActivity).run() }
         }
         // The previous process recorded a crash; report it now and clear it.
         settings.lastCrash?.let {
@@ -222,20 +217,18 @@ class MainActivity : AppCompatActivity() {
         }
         // Alerts sent by the server cover the content until they lapse.
         lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
-                engine.alerts.collect { alert -> showAlert(alert) }
-            }
+            repeatOnLifecycle(Lifecycle.State.STARTED) { ScreenAlertObserver(this@MainActivity).run() }
         }
-        // Keeps the server line on the message overlay current when the update status changes.
+        // Keeps the server line on the message overlay current, e.g. when the update status changes.
         lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
-                settings.updateStatusChanges.collect {
-                    if (overlay.visibility == View.VISIBLE) serverInfo.text = serverInfoText()
-                }
-            }
+            repeatOnLifecycle(Lifecycle.State.STARTED) { ServerInfoRefresher(this@MainActivity).run() }
+        }
+        // Tells the restarter's watchdog that the player is on screen.
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.STARTED) { StampAliveLoop(this@MainActivity).run() }
         }
         startEngine()
-        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { updateManager.watchDue() } }
+        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { UpdateRunner(updateManager).run() } }
         // A new engine state clears the playback-problem banner; new problems set it again.
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -297,7 +290,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Shows the content while playing, otherwise the message overlay for the current state. */
-    private fun render(state: EngineState) {
+    internal fun render(state: EngineState) {
         if (state is EngineState.Playing) {
             overlay.visibility = View.GONE
             applyOrientation(state.config.orientation)
@@ -313,7 +306,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Puts the alert on screen and mutes the content until it lapses. */
-    private fun showAlert(alert: ScreenAlert?) {
+    internal fun showAlert(alert: ScreenAlert?) {
         // A new alert replaces the previous one and restarts the countdown.
         alertTimer?.cancel()
         // No alert, or already lapsed: hide the overlay.
@@ -348,13 +341,8 @@ class MainActivity : AppCompatActivity() {
     /** (Re)starts the engine's polling. Called on startup and whenever the server URL changes. */
     private fun startEngine() {
         engineJob?.cancel()
-        engineJob = lifecycleScope.launch(CoroutineExceptionHandler { _, _ -> render(EngineState.ConnectionError) }) {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
-                while (true) {
-                    engine.tick()
-                    delay(engine.getTickIntervalMs())
-                }
-            }
+        engineJob = lifecycleScope.launch(EngineErrorHandler(this)) {
+            repeatOnLifecycle(Lifecycle.State.STARTED) { runEngine() }
         }
     }
 
@@ -362,10 +350,8 @@ class MainActivity : AppCompatActivity() {
      *  natural shape. */
     private fun applyOrientation(orientation: String) {
         val m = resources.displayMetrics
-        screen.setDegrees(
-            ScreenOrientation.rotationDegrees(
-                orientation, naturallyPortrait = m.heightPixels > m.widthPixels,
-            ),
+        screen.degrees = ScreenOrientation.rotationDegrees(
+            orientation, displayPortrait = m.heightPixels > m.widthPixels,
         )
     }
 
@@ -413,7 +399,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Server URL and app version, plus the last update status when there is one. */
-    private fun serverInfoText(): String =
+    internal fun serverInfoText(): String =
         getString(R.string.server_info, settings.serverUrl, APP_VERSION) +
             (settings.lastUpdateStatus?.let { "\nAtualização: $it" } ?: "")
 
@@ -456,22 +442,16 @@ class MainActivity : AppCompatActivity() {
             }
             .setNegativeButton(R.string.diag_close, null)
             .show()
-        // Once the dialog is laid out, focus its send button for the remote.
+        // Once the dialog is laid out, focus its send button for the remote; it closes itself later.
         lifecycleScope.launch {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.requestFocus()
+            closeDiagnosticsAfterDelay(dialog)
         }
     }
 
     private fun sendDiagnostics(report: DiagnosticsReport, silent: Boolean) {
-        lifecycleScope.launch(CoroutineExceptionHandler { _, _ -> }) {
-            val ok = runCatching { api.sendDiagnostics(report) }.isSuccess
-            if (!silent) {
-                Toast.makeText(
-                    this@MainActivity,
-                    if (ok) R.string.diag_sent else R.string.diag_send_failed,
-                    Toast.LENGTH_LONG,
-                ).show()
-            }
+        lifecycleScope.launch(SendDiagnosticsExceptionHandler(CoroutineExceptionHandler)) {
+            performDiagnosticsSend(silent, report)
         }
     }
 

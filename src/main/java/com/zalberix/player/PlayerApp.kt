@@ -7,12 +7,12 @@ import com.zalberix.player.restart.Restarter
 import com.zalberix.player.telemetry.Level
 import com.zalberix.player.telemetry.Telemetry
 
-class PlayerApp : Application() {
+open class PlayerApp : Application() {
     override fun onCreate() {
         super.onCreate()
 
         // Os erros reportados também vão para a telemetria.
-        ErrorReporter.shared.setSink { Telemetry.shared.event(Level.ERROR, it) }
+        ErrorReporter.shared.sink = { Telemetry.shared.event(Level.ERROR, it) }
         Telemetry.shared.event(Level.INFO, "Player iniciado (versão 0.14.87)")
 
         val settings = Settings(this)

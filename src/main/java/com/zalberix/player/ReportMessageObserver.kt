@@ -1,6 +1,6 @@
 package com.zalberix.player
 
-private class ReportMessageObserver(
+internal class ReportMessageObserver(
     private val activity: MainActivity,
 ) {
     /**

@@ -1,6 +1,6 @@
 package com.zalberix.player
 
-private class ScreenAlertObserver(
+internal class ScreenAlertObserver(
     private val activity: MainActivity,
 ) {
     suspend fun run() {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * Refreshes the on-screen server info every five seconds, but only while the
  * overlay is shown.
  */
-private class ServerInfoRefresher(
+internal class ServerInfoRefresher(
     private val activity: MainActivity,
 ) {
     suspend fun run() {

@@ -1,13 +1,12 @@
 package com.zalberix.player
 
-import android.app.Application
 import androidx.hilt.work.HiltWorkerFactory
 import androidx.work.Configuration
 import dagger.hilt.android.HiltAndroidApp
 import javax.inject.Inject
 
 @HiltAndroidApp
-class SignageApplication : Application(), Configuration.Provider {
+class SignageApplication : Hilt_SignageApplication(), Configuration.Provider {
 
     @Inject
     lateinit var workerFactory: HiltWorkerFactory

@@ -138,7 +138,7 @@ class Slideshow(
         zonesRoot.visibility = View.VISIBLE
         zv.applyFit(covers = zone.covers)   // "Preencher" vs "Ajustar"
         val zp = single ?: ZonePlayer(scope, cache, zv, telemetry, onError = onError,
-            profile = profile, playRecorder = recorder,
+            profile = profile, recorder = recorder,
             zoneName = zone.name.ifBlank { "Principal" },
             widgets = widgets, live = live).also { single = it }
         // The reused player gets the current mute state before it starts the new items.

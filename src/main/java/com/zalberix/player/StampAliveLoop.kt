@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Stamps the keep-alive marker of [Restarter] every 30 seconds.
  */
-private class StampAliveLoop(
+internal class StampAliveLoop(
     private val activity: MainActivity,
 ) {
     suspend fun run() {

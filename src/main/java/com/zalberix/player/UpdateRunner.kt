@@ -2,7 +2,7 @@ package com.zalberix.player
 
 import com.zalberix.player.update.UpdateManager
 
-private class UpdateRunner(
+internal class UpdateRunner(
     private val updates: UpdateManager,
 ) {
     /**

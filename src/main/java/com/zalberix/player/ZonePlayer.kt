@@ -418,9 +418,9 @@ class ZonePlayer(
                         playlistId = context.playlistId,
                         campaignId = context.campaignId,
                         campaignName = context.campaignName,
-                        zone = zoneName,
+                        zoneName = zoneName,
                         startedAtMs = watch.wallMs,
-                        timeMs = watch.elapsedMs(),
+                        durationMs = watch.elapsedMs(),
                         plannedMs = item.durationSeconds.coerceAtLeast(1) * 1000L,
                         completed = completed
                 )

@@ -35,7 +35,7 @@ object Json {
             zones = zones,
             campaignId = if (obj.isNull("campaignId")) null else obj.optLong("campaignId"),
             campaignName = if (obj.isNull("campaignName")) null else obj.optString("campaignName"),
-            offlinePlan = obj.optJSONObject("offlinePlan")?.let(::parsePlan),
+            plan = obj.optJSONObject("offlinePlan")?.let(::parsePlan),
             portraitZones = obj.optJSONArray("portraitZones")?.let { arr ->
                 (0 until arr.length()).map { parseZone(arr.getJSONObject(it)) }
             } ?: emptyList(),

@@ -16,21 +16,19 @@ class Settings(context: Context) : ConfigStore, PlayLogState, ClockOffsetStore {
      */
     private val prefs = context.getSharedPreferences("player", Context.MODE_PRIVATE)
 
-    fun getServerUrl(): String =
-        prefs.getString(KEY_SERVER, null) ?: "https://signage-backend.example"
-
-    fun setServerUrl(value: String) {
-        prefs.edit().putString(KEY_SERVER, value.trim().trimEnd('/')).commit()
-    }
+    var serverUrl: String
+        get() = prefs.getString(KEY_SERVER, null) ?: "https://signage-backend.example"
+        set(value) {
+            prefs.edit().putString(KEY_SERVER, value.trim().trimEnd('/')).commit()
+        }
 
     /** URL do manifesto de atualizações. */
-    val updateUrl: String
+    var updateUrl: String
         get() = prefs.getString(KEY_UPDATE_URL, null) ?: "https://signage-downloads.example/latest.json"
-
-    fun setUpdateUrl(value: String) {
-        // Only spaces are trimmed here; unlike the server URL, a trailing slash is kept.
-        prefs.edit().putString(KEY_UPDATE_URL, value.trim()).commit()
-    }
+        set(value) {
+            // Only spaces are trimmed here; unlike the server URL, a trailing slash is kept.
+            prefs.edit().putString(KEY_UPDATE_URL, value.trim()).commit()
+        }
 
     /** Liga/desliga a atualização automática. Ligada por padrão. */
     var autoUpdate: Boolean

@@ -50,6 +50,7 @@ object NetworkModule {
 
     @Provides
     @Singleton
+    @AuthInterceptorOkHttp
     fun provideAuthInterceptor(securePrefs: SecurePrefs): Interceptor {
         return Interceptor { chain ->
             val token = securePrefs.getBearerToken()
@@ -69,7 +70,7 @@ object NetworkModule {
     @Singleton
     fun provideOkHttpClient(
         dynamicBaseUrlInterceptor: Interceptor,
-        authInterceptor: Interceptor
+        @AuthInterceptorOkHttp authInterceptor: Interceptor
     ): OkHttpClient {
         // CLEARTEXT lets plain http server URLs connect. The auth header is added before the URL
         // rewrite, and the rewrite keeps headers.

@@ -66,7 +66,7 @@ class HeartbeatManager @Inject constructor(
         val response = api.heartbeat(
             HeartbeatRequest(
                 ipAddress = networkUtils.localIpAddress(),
-                version = "1.0.0",
+                appVersion = "1.0.0",
                 storageUsedMb = storageMetrics.usedMb(),
             )
         )

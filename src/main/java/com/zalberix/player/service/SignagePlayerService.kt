@@ -266,12 +266,12 @@ class SignagePlayerService : Hilt_SignagePlayerService() {
             if (command.forceRefresh || command.layoutId == null) {
                 // Schedule refresh: re-resolve the scheduled layout;
                 // syncTimestamp is passed on to the fetch
-                fetchContentUseCase.execute(syncTimestamp = command.syncTimestamp, serverTime = command.serverTime)
+                fetchContentUseCase.execute(activateAt = command.syncTimestamp, serverTime = command.serverTime)
             } else {
                 // Explicit layout selection
                 fetchContentUseCase.executeForLayout(
                     layoutId = command.layoutId,
-                    syncTimestamp = command.syncTimestamp,
+                    activateAt = command.syncTimestamp,
                     serverTime = command.serverTime
                 )
             }
@@ -280,12 +280,12 @@ class SignagePlayerService : Hilt_SignagePlayerService() {
             val isScheduleRefresh = command.forceRefresh || command.layoutId == null
             if (isScheduleRefresh) {
                 // Re-resolve the scheduled layout
-                fetchContentUseCase.execute(syncTimestamp = null, serverTime = command.serverTime)
+                fetchContentUseCase.execute(activateAt = null, serverTime = command.serverTime)
             } else {
                 // Explicit layout
                 fetchContentUseCase.executeForLayout(
                     layoutId = command.layoutId,
-                    syncTimestamp = null,
+                    activateAt = null,
                     serverTime = command.serverTime
                 )
             }

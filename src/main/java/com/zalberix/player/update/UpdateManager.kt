@@ -30,7 +30,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 class UpdateManager(
     private val context: Context,
     private val settings: Settings,
-    private val checker: UpdateChecker = UpdateChecker(sdkInt = Build.VERSION.SDK_INT),
+    private val checker: UpdateChecker = UpdateChecker(deviceSdk = Build.VERSION.SDK_INT),
     private val downloader: ApkDownloader = ApkDownloader(),
     private val installer: ApkInstaller = ApkInstaller(context),
     private val reporter: ErrorReporter = ErrorReporter.shared
@@ -90,7 +90,7 @@ class UpdateManager(
                     reporter.report(
                         "Existe a versão ${check.release.versionName} do Player, " +
                             "mas ela exige um Android mais novo que o desta TV.",
-                        cooldownMs = ONE_DAY_MS
+                        repeatAfterMs = ONE_DAY_MS
                     )
                     return UpdateOutcome.INCOMPATIBLE
                 }
@@ -100,7 +100,7 @@ class UpdateManager(
             throw e
         } catch (e: Exception) {
             settings.lastUpdateStatus = "Falha ao verificar atualização: ${e.message}"
-            reporter.report(ErrorMessages.describe("Atualização do Player", e), cooldownMs = SIX_HOURS_MS)
+            reporter.report(ErrorMessages.describe("Atualização do Player", e), repeatAfterMs = SIX_HOURS_MS)
             return UpdateOutcome.FAILED
         }
     }
@@ -112,7 +112,7 @@ class UpdateManager(
             reporter.report(
                 "Há uma versão nova do Player (${release.versionName}), mas falta liberar " +
                     "\"instalar apps desconhecidos\" para ele. Veja o manual.",
-                cooldownMs = ONE_DAY_MS
+                repeatAfterMs = ONE_DAY_MS
             )
             return UpdateOutcome.NOT_ALLOWED
         }
@@ -130,7 +130,7 @@ class UpdateManager(
                 "APK baixado não é a versão ${release.versionName} deste app: ignorado"
             reporter.report(
                 "A atualização baixada não é a versão ${release.versionName} do Player e foi descartada.",
-                cooldownMs = SIX_HOURS_MS
+                repeatAfterMs = SIX_HOURS_MS
             )
             return UpdateOutcome.FAILED
         }
@@ -158,7 +158,7 @@ class UpdateManager(
             "Atualização não concluída (sem confirmação); tentarei de novo mais tarde"
         reporter.report(
             "A atualização do Player não foi confirmada na TV e foi cancelada. Tentarei de novo mais tarde.",
-            cooldownMs = 0
+            repeatAfterMs = 0
         )
         LaunchHelper.launchPlayer(context)
     }

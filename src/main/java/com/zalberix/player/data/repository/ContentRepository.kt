@@ -171,13 +171,13 @@ class ContentRepository @Inject constructor(
 
         val json = gson.toJson(layout)
         // Written only after the wait, so Room observers of the active layout see the change at
-        // the activation instant. cachedAt is therefore the post-wait local time.
+        // the activation instant. fetchedAt is therefore the post-wait local time.
         cachedLayoutDao.replaceActive(
             CachedLayoutEntity(
                 layoutId        = resolvedLayoutId,
                 layoutJson      = json,
                 manifestVersion = manifest.manifestVersion,
-                cachedAt        = System.currentTimeMillis(),
+                fetchedAt       = System.currentTimeMillis(),
             )
         )
 
@@ -220,7 +220,7 @@ class ContentRepository @Inject constructor(
                 layoutId        = layoutId,
                 layoutJson      = json,
                 manifestVersion = "",      // no manifest context from MQTT path
-                cachedAt        = System.currentTimeMillis(),
+                fetchedAt       = System.currentTimeMillis(),
             )
         )
 

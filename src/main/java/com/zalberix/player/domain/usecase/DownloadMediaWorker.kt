@@ -178,8 +178,8 @@ class DownloadMediaWorker @AssistedInject constructor(
                 localPath = finalFile.absolutePath,
                 mimeType = mimeType ?: "application/octet-stream",
                 sizeBytes = bytesWritten,
-                cachedAt = System.currentTimeMillis(),
-                accessedAt = System.currentTimeMillis(),
+                downloadedAt = System.currentTimeMillis(),
+                lastAccessedAt = System.currentTimeMillis(),
             )
         )
 

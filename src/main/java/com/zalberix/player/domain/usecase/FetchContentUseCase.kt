@@ -78,7 +78,7 @@ class FetchContentUseCase @Inject constructor(
      * Fetches a specific layout as a quick-play preview and pre-caches its media.
      * Returns the full [LayoutDto] on success.
      */
-    suspend fun executeForQuickPlay(layoutId: String): Result<LayoutDto> {
+    suspend fun executeForQuickPlay(layoutId: String): Result<LayoutDto?> {
         val result = contentRepository.fetchQuickPlayLayout(layoutId)
         // On failure this is null, so caching is skipped and the failure is passed back unchanged.
         result.getOrNull()?.let { layout ->
@@ -127,8 +127,8 @@ class FetchContentUseCase @Inject constructor(
             seen.add(asset.id)
             result.add(
                 MediaCacheRepository.MediaDescriptor(
-                    id = asset.id,
-                    type = asset.mediaType,
+                    mediaId = asset.id,
+                    mediaType = asset.mediaType,
                     mimeType = asset.mimeType,
                     fileSizeBytes = asset.fileSizeBytes,
                 )

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.activity.viewModels
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.zalberix.player.databinding.ActivityPairingBinding
@@ -20,7 +19,7 @@ import kotlinx.coroutines.launch
 
 // Shows a pairing code for this device with a countdown until the code expires
 @AndroidEntryPoint
-class PairingActivity : AppCompatActivity() {
+class PairingActivity : Hilt_PairingActivity() {
 
     private lateinit var binding: ActivityPairingBinding
     private val viewModel: PairingViewModel by viewModels()
@@ -29,6 +28,10 @@ class PairingActivity : AppCompatActivity() {
     lateinit var securePrefs: SecurePrefs
 
     private var countdownJob: Job? = null
+
+    /** The launch extra server_url, else the saved server, else the default. */
+    private val serverUrl: String
+        get() = intent.getStringExtra("server_url") ?: securePrefs.serverUrl ?: "https://app.signage.example"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,7 +52,7 @@ class PairingActivity : AppCompatActivity() {
         }
 
         binding.btnRetry.setOnClickListener {
-            viewModel.refreshCode("https://app.signage.example")
+            viewModel.refreshCode(serverUrl)
         }
 
         // collect state from viewmodel
@@ -68,7 +71,7 @@ class PairingActivity : AppCompatActivity() {
         }
 
         // start pairing flow
-        viewModel.startPairing("https://app.signage.example")
+        viewModel.startPairing(serverUrl)
     }
 
     override fun onDestroy() {

@@ -75,7 +75,7 @@ class PairingViewModel @Inject constructor(
                     // failed attempt that gets retried.
                     val code = response.data ?: error("Server returned no pairing data")
                     val expiresAt = parseExpiresAt(code.expiresAt)
-                    _state.value = PairingState.ShowCode(code = code.code, expiresAt = expiresAt)
+                    _state.value = PairingState.ShowCode(code = code.code, expiresAtMs = expiresAt)
                     startPolling(code.code)
                     // Returning here skips the Error state. lastError only reaches the UI once all
                     // attempts fail.
@@ -132,9 +132,9 @@ class PairingViewModel @Inject constructor(
                                 try {
                                     api.heartbeat(
                                         HeartbeatRequest(
-                                            status = null,
+                                            ipAddress = null,
                                             appVersion = "1.0.0",
-                                            freeStorageMb = 0L,
+                                            storageUsedMb = 0L,
                                         )
                                     )
                                 } catch (e: Throwable) {

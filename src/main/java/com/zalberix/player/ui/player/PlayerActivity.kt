@@ -5,7 +5,6 @@ import android.os.Build
 import android.os.Bundle
 import android.view.WindowManager
 import android.widget.FrameLayout
-import androidx.activity.ComponentActivity
 import androidx.activity.viewModels
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -15,7 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.zalberix.player.data.repository.MediaCacheRepository
 import com.zalberix.player.databinding.ActivityPlayerBinding
-import com.zalberix.player.service.ScreenshotManager
+import com.zalberix.player.util.ScreenshotManager
 import com.zalberix.player.ui.player.emergency.EmergencyOverlayView
 import com.zalberix.player.ui.player.zone.ZoneContainerView
 import dagger.hilt.android.AndroidEntryPoint
@@ -26,7 +25,7 @@ import kotlinx.coroutines.launch
  * Main player screen.
  */
 @AndroidEntryPoint
-class PlayerActivity : ComponentActivity() {
+class PlayerActivity : Hilt_PlayerActivity() {
 
     private lateinit var binding: ActivityPlayerBinding
     private val viewModel: PlayerViewModel by viewModels()

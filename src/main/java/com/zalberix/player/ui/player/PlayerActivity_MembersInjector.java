@@ -1,7 +1,7 @@
 package com.zalberix.player.ui.player;
 
 import com.zalberix.player.data.repository.MediaCacheRepository;
-import com.zalberix.player.service.ScreenshotManager;
+import com.zalberix.player.util.ScreenshotManager;
 
 import dagger.MembersInjector;
 

@@ -40,7 +40,7 @@ class PlayerViewModel @Inject constructor(
 
     // A quick-play layout takes precedence over the scheduled one.
     val layoutState: StateFlow<LayoutState> = combine(
-        contentRepository.activeLayout,
+        contentRepository.getActiveLayout(),
         contentRepository.quickPlayLayout
     ) { scheduled, quickPlay ->
         val pick = quickPlay ?: scheduled

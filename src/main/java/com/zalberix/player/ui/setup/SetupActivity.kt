@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.activity.viewModels
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.zalberix.player.R
@@ -19,7 +18,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
-class SetupActivity : AppCompatActivity() {
+class SetupActivity : Hilt_SetupActivity() {
 
     private val viewModel: SetupViewModel by viewModels()
     private lateinit var binding: ActivitySetupBinding

@@ -45,12 +45,12 @@ class SetupViewModel @Inject constructor(
         .connectionSpecs(listOf(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT))
         .build()
 
-    private val HARDCODED_URL = "https://app.player.example"
+    private val HARDCODED_URL: String get() = securePrefs.serverUrl ?: "https://app.player.example"
 
     // ── Public API ────────────────────────────────────────────────────────────
 
     fun startPairing() {
-        // Server URL hardcoded — no user input needed
+        // Server URL from the saved setting (default built in) — no user input needed
         _state.value = SetupState.Loading
 
         viewModelScope.launch {

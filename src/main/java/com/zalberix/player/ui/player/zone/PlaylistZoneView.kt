@@ -179,7 +179,7 @@ class PlaylistZoneView(
                     if (items.size > 1) scheduleAdvance(items[currentIndex])
                 }
             }
-        }, item.durationMs)
+        }, item.durationMs.toLong())
     }
 
     /** Runs the configured transition out of the current item, then swaps slots and

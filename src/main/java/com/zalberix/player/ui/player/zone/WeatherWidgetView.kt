@@ -31,6 +31,7 @@ import kotlin.coroutines.coroutineContext
  *   city        (String)
  *   units       ("imperial" for °F and mph, anything else is metric)
  *   refreshIntervalSec (Number, default 600, min 60)
+ *   geocodingUrl, forecastUrl (String, the services' base URLs; Open-Meteo by default)
  */
 class WeatherWidgetView(
     context: Context,
@@ -106,7 +107,7 @@ class WeatherWidgetView(
     private suspend fun fetch(city: String, imperial: Boolean) {
         try {
             // Step 1: geocode city -> lat/lon
-            val geo = get("https://geocoding-api.open-meteo.com/v1/search?name=${enc(city)}&count=1&language=en&format=json")
+            val geo = get("${setting("geocodingUrl", "https://geocoding-api.open-meteo.com")}/v1/search?name=${enc(city)}&count=1&language=en&format=json")
             // When nothing matches, results is absent or empty. With count=1, only the first match
             // is used.
             val results = geo.getAsJsonArray("results")
@@ -125,7 +126,7 @@ class WeatherWidgetView(
             val tUnit = if (imperial) "&temperature_unit=fahrenheit&wind_speed_unit=mph" else ""
             // For metric, no unit parameters are sent, so the service defaults apply; the °C and
             // km/h symbols below rely on them.
-            val wx = get("https://api.open-meteo.com/v1/forecast?latitude=$lat&longitude=$lon&current=temperature_2m,weathercode,windspeed_10m,relativehumidity_2m&timezone=${enc(tz)}$tUnit")
+            val wx = get("${setting("forecastUrl", "https://api.open-meteo.com")}/v1/forecast?latitude=$lat&longitude=$lon&current=temperature_2m,weathercode,windspeed_10m,relativehumidity_2m&timezone=${enc(tz)}$tUnit")
             val cur = wx.getAsJsonObject("current")
 
             // Values are rounded to whole numbers for display, e.g. 21.6 becomes 22 and 21.4
@@ -154,6 +155,8 @@ class WeatherWidgetView(
             if (tempLabel.visibility != VISIBLE) showError("Weather unavailable")
         }
     }
+
+    private fun setting(key: String, default: String) = widget.configJson[key] as? String ?: default
 
     private fun showError(msg: String) {
         condLabel.visibility   = GONE

@@ -1,0 +1,35 @@
+package com.zalberix.player.di;
+
+import android.content.Context;
+
+import com.zalberix.player.data.local.AppDatabase;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+/**
+ * Factory for the Room database. The component wraps it in its singleton scope, so the database is
+ * opened once.
+ */
+public final class DatabaseModule_ProvideAppDatabaseFactory implements Factory<AppDatabase> {
+  private final Provider<Context> contextProvider;
+
+  public DatabaseModule_ProvideAppDatabaseFactory(Provider<Context> contextProvider) {
+    this.contextProvider = contextProvider;
+  }
+
+  @Override
+  public AppDatabase get() {
+    return provideAppDatabase(contextProvider.get());
+  }
+
+  public static DatabaseModule_ProvideAppDatabaseFactory create(Provider<Context> contextProvider) {
+    return new DatabaseModule_ProvideAppDatabaseFactory(contextProvider);
+  }
+
+  public static AppDatabase provideAppDatabase(Context context) {
+    return Preconditions.checkNotNullFromProvides(DatabaseModule.INSTANCE.provideAppDatabase(context));
+  }
+}
