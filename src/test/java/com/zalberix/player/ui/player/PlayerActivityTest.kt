@@ -1,0 +1,131 @@
+package com.zalberix.player.ui.player
+
+import android.content.pm.ActivityInfo
+import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import com.zalberix.player.R
+import com.zalberix.player.contentDir
+import com.zalberix.player.idleFor
+import com.zalberix.player.idleUntil
+import com.zalberix.player.pairWith
+import com.zalberix.player.pairedDevice
+import com.zalberix.player.publishUntil
+import com.zalberix.player.resetWorkManager
+import com.zalberix.player.service.SignagePlayerService
+import com.zalberix.player.ui.player.zone.MediaZoneView
+import com.zalberix.player.ui.player.zone.PlaylistZoneView
+import com.zalberix.player.ui.player.zone.WeatherWidgetView
+import com.zalberix.player.ui.player.zone.WebZoneView
+import com.zalberix.player.ui.player.zone.ZoneContainerView
+import com.zalberix.stub.StubServer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerActivityTest {
+    private val stub = StubServer()
+    private val app = RuntimeEnvironment.getApplication()
+    private val device = stub.pairedDevice()
+    private lateinit var service: ServiceController<SignagePlayerService>
+    private lateinit var activity: PlayerActivity
+    private lateinit var zones: ZoneContainerView
+
+    @Before
+    fun setUp() {
+        resetWorkManager()
+        app.pairWith(stub, device)
+    }
+
+    @After
+    fun tearDown() {
+        service.destroy()
+        stub.close()
+    }
+
+    /** The service and the player screen running with [json] as the scheduled content. */
+    private fun play(json: String) {
+        stub.loadContent(contentDir(json))
+        service = Robolectric.buildService(SignagePlayerService::class.java).create().startCommand(0, 1)
+        activity = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+        zones = activity.findViewById<ViewGroup>(R.id.playerRoot).getChildAt(0) as ZoneContainerView
+        idleUntil { zones.childCount > 0 && stub.broker.connectedClients() == 1 }
+    }
+
+    private fun command(type: String) = JSONObject().put("type", type)
+
+    private fun View.texts(): List<String> =
+        if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() } else listOfNotNull((this as? TextView)?.text?.toString())
+
+    @Test
+    fun rendersEveryZoneOfThePortraitLayout() {
+        play("""{"orientation": "PORTRAIT", "zones": [
+            {"name": "Photo", "x": 0, "y": 0, "width": 50, "height": 50, "items": [{"file": "forest.png"}]},
+            {"name": "Slides", "x": 50, "y": 0, "width": 50, "height": 50, "items": [
+                {"file": "sunrise.png", "seconds": 2, "transition": "fade"}, {"file": "ocean.png", "seconds": 2}]},
+            {"name": "Site", "x": 0, "y": 50, "width": 50, "height": 50, "items": [{"web": "https://example.com/menu"}]},
+            {"name": "Weather", "x": 50, "y": 50, "width": 50, "height": 50, "items": [{"weather": "Lisboa"}]}]}""")
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+        val (media, playlist, web, weather) = (0 until 4).map { zones.getChildAt(it) as ViewGroup }
+        assertTrue(media is MediaZoneView && playlist is PlaylistZoneView && web is WebZoneView && weather is WeatherWidgetView)
+        assertEquals(zones.width / 2, playlist.left)
+        assertEquals(zones.height / 2, web.top)
+
+        idleUntil { media.getChildAt(0).visibility == View.VISIBLE }
+        assertEquals("https://example.com/menu", shadowOf(web.getChildAt(0) as WebView).lastLoadedUrl)
+        idleUntil { "21°C" in weather.texts() }
+
+        // The slides fade from slot A to slot B once the first has had its 2 s.
+        val (slotA, slotB) = (0 until 2).map { playlist.getChildAt(it) }
+        idleUntil { slotB.alpha == 1f && slotA.alpha == 0f }
+    }
+
+    @Test
+    fun quickPlayMessagesAndEmergenciesTakeTheScreenForTheirTime() {
+        play("""{"items": [{"file": "forest.png"}]}""")
+        val quick = stub.loadContent(contentDir("""{"items": [{"web": "https://example.com/offer"}]}"""), schedule = false)
+        stub.publishUntil(device.id, command("quick_play").put("layoutId", quick.getString("layoutId")).put("durationSeconds", 5)) {
+            zones.getChildAt(0) is WebZoneView
+        }
+        val shown = SystemClock.uptimeMillis()
+        idleUntil { zones.getChildAt(0) is MediaZoneView }
+        assertTrue(SystemClock.uptimeMillis() - shown in 4_500..6_000)
+
+        val overlay = activity.findViewById<ViewGroup>(R.id.playerRoot).getChildAt(1)
+        stub.publishUntil(device.id, command("display_message").put("text", "Welcome").put("durationMs", 3_000)) {
+            overlay.visibility == View.VISIBLE
+        }
+        assertTrue("Welcome" in overlay.texts())
+        idleFor(3_100)
+        assertEquals(View.GONE, overlay.visibility)
+
+        stub.publishUntil(device.id, command("emergency_broadcast").put("text", "Evacuate").put("durationSecs", 10)) {
+            overlay.visibility == View.VISIBLE
+        }
+        assertTrue("Evacuate" in overlay.texts())
+        idleFor(9_000)
+        assertEquals(View.VISIBLE, overlay.visibility)
+        idleFor(1_100)
+        assertEquals(View.GONE, overlay.visibility)
+    }
+
+    @Test
+    fun screenshotRequestUploadsTheWindowAsJpeg() {
+        play("""{"items": [{"file": "forest.png"}]}""")
+        stub.publishUntil(device.id, command("screenshot").put("requestId", "shot-1")) { stub.screenshots["shot-1"] != null }
+        val jpeg = stub.screenshots.getValue("shot-1")
+        assertEquals(listOf(0xFF, 0xD8), jpeg.take(2).map { it.toInt() and 0xFF })
+    }
+}
