@@ -74,7 +74,7 @@ class PlayerActivityTest {
         play("""{"orientation": "PORTRAIT", "zones": [
             {"name": "Photo", "x": 0, "y": 0, "width": 50, "height": 50, "items": [{"file": "forest.png"}]},
             {"name": "Slides", "x": 50, "y": 0, "width": 50, "height": 50, "items": [
-                {"file": "sunrise.png", "seconds": 2, "transition": "fade"}, {"file": "ocean.png", "seconds": 2}]},
+                {"file": "sunrise.png", "seconds": 2, "transition": "fade"}, {"file": "ocean.png", "seconds": 2, "transition": "slide"}]},
             {"name": "Site", "x": 0, "y": 50, "width": 50, "height": 50, "items": [{"web": "https://example.com/menu"}]},
             {"name": "Weather", "x": 50, "y": 50, "width": 50, "height": 50, "items": [{"weather": "Lisboa"}]}]}""")
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
@@ -87,9 +87,12 @@ class PlayerActivityTest {
         assertEquals("https://example.com/menu", shadowOf(web.getChildAt(0) as WebView).lastLoadedUrl)
         idleUntil { "21°C" in weather.texts() }
 
-        // The slides fade from slot A to slot B once the first has had its 2 s.
+        // The slides fade from slot A to slot B once the first has had its 2 s, then slide back to A.
         val (slotA, slotB) = (0 until 2).map { playlist.getChildAt(it) }
         idleUntil { slotB.alpha == 1f && slotA.alpha == 0f }
+        idleUntil { slotA.alpha == 1f && slotA.translationX == 0f }
+        idleFor(100)
+        assertTrue("slot B still covers slot A", slotB.alpha == 0f || slotB.translationX != 0f)
     }
 
     @Test

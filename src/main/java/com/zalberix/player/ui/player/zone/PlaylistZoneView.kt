@@ -218,8 +218,10 @@ class PlaylistZoneView(
         nextSlot.animate().translationX(0f).setDuration(durationMs)
             .withEndAction {
                 // This runs before onTransitionEnd swaps the slots, so currentSlot here is still
-                // the slot that slid out; resetting it lets that slot be reused without an offset.
+                // the slot that slid out; resetting it lets that slot be reused without an offset,
+                // and hiding it keeps it from covering the incoming slot once back in place.
                 currentSlot.translationX = 0f
+                currentSlot.alpha = 0f
                 if (isAttachedToWindow) onTransitionEnd(nextIndex)
             }.start()
     }
