@@ -123,14 +123,15 @@ class SignagePlayerServiceTest {
     }
 
     @Test
-    fun updateAppDownloadsAndInstallsTheApk() {
+    fun updateAppDownloadsTheApkFromItsUrlAndInstallsIt() {
         load("first")
         val service = connected()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         val apk = File("target/app.ap_")
-        stub.publishRelease(apk, 88, "0.14.88")
-        stub.publishUntil(device.id, JSONObject().put("type", "update_app").put("url", "${stub.baseUrl}/updates/app.ap_")
+        val updateSite = StubServer().apply { publishRelease(apk, 88, "0.14.88") }
+        stub.publishUntil(device.id, JSONObject().put("type", "update_app").put("url", "${updateSite.baseUrl}/updates/app.ap_")
             .put("version", "0.14.88")) { app.packageManager.packageInstaller.allSessions.isNotEmpty() }
+        updateSite.close()
         assertEquals(app.packageName, app.packageManager.packageInstaller.allSessions.single().appPackageName)
         assertArrayEquals(apk.readBytes(), File(app.cacheDir, "updates/update-0.14.88.apk").readBytes())
     }

@@ -34,7 +34,10 @@ class ApkUpdateWorker @AssistedInject constructor(
         return withContext(Dispatchers.IO) {
             try {
                 apk.parentFile?.mkdirs()
-                okHttpClient.newCall(Request.Builder().url(url).build()).execute().use { response ->
+                // Without the app's interceptors, which send every request to the saved server: the
+                // APK is fetched from the URL it was given.
+                val client = okHttpClient.newBuilder().apply { interceptors().clear() }.build()
+                client.newCall(Request.Builder().url(url).build()).execute().use { response ->
                     if (!response.isSuccessful) {
                         Log.w(TAG, "HTTP ${response.code} for $url")
                         return@withContext if (response.code in 400..499) Result.failure() else Result.retry()
