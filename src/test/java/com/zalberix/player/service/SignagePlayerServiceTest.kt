@@ -147,4 +147,17 @@ class SignagePlayerServiceTest {
         val launch = shadowOf(relaunch()!!.operation).savedIntent
         assertEquals(app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component, launch.component)
     }
+
+    @Test
+    fun theLayoutIsFetchedOnlyWhenTheManifestMoved() = runBlocking {
+        val repo = Robolectric.buildService(SignagePlayerService::class.java).also { controller = it }.create().get().contentRepository
+        assertNull(repo.fetchAndCacheIfChanged().getOrThrow())
+        val first = load("first")
+        assertEquals(first, repo.fetchAndCacheIfChanged().getOrThrow()!!.id)
+        assertNull(repo.fetchAndCacheIfChanged().getOrThrow())
+        assertEquals(first, repo.getActiveLayoutNow()!!.id)
+        val second = load("second")
+        assertEquals(second, repo.fetchAndCacheIfChanged().getOrThrow()!!.id)
+        assertEquals(second, repo.getActiveLayoutNow()!!.id)
+    }
 }
