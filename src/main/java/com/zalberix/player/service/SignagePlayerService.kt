@@ -32,6 +32,7 @@ import com.zalberix.player.data.repository.MediaCacheRepository
 import com.zalberix.player.data.repository.ScreenshotRepository
 import com.zalberix.player.domain.usecase.ApkUpdateWorker
 import com.zalberix.player.domain.usecase.FetchContentUseCase
+import com.zalberix.player.ui.pairing.PairingActivity
 import com.zalberix.player.ui.player.PlayerActivity
 import com.zalberix.player.util.ClockSync
 
@@ -470,7 +471,8 @@ class SignagePlayerService : Hilt_SignagePlayerService() {
     }
 
     /**
-     * Arms an [AlarmManager] alarm that re-launches the app's launch activity,
+     * Arms an [AlarmManager] alarm that re-launches the signage player's launch activity
+     * (the package's first launcher is the kiosk player's),
      * then terminates the process with [System.exit] after [RESTART_DELAY_MS].
      *
      * The alarm fires 2.5 s from now, shortly after the process has exited.
@@ -481,7 +483,7 @@ class SignagePlayerService : Hilt_SignagePlayerService() {
     private fun scheduleRelaunchAndExit() {
         // ── 1. Build the relaunch intent ──────────────────────────────────────
         val launchIntent = packageManager
-            .getLaunchIntentForPackage(packageName)?.apply {
+            .getLaunchIntentForPackage(packageName)?.setClass(this, PairingActivity::class.java)?.apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             }
 

@@ -10,6 +10,7 @@ import com.zalberix.player.pairWith
 import com.zalberix.player.pairedDevice
 import com.zalberix.player.publishUntil
 import com.zalberix.player.resetWorkManager
+import com.zalberix.player.ui.pairing.PairingActivity
 import com.zalberix.player.ui.player.PlayerActivity
 import com.zalberix.player.util.ClockSync
 import com.zalberix.stub.StubServer
@@ -138,14 +139,14 @@ class SignagePlayerServiceTest {
 
     /** The restart command also posts System.exit(0) 2 s later: the looper must not run that far. */
     @Test
-    fun restartSchedulesTheRelaunch() {
+    fun restartSchedulesTheSignagePlayersRelaunch() {
         load("first")
         connected()
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         fun relaunch() = alarms.scheduledAlarms.firstOrNull { shadowOf(it.operation).isActivity }
         stub.publishUntil(device.id, JSONObject().put("type", "restart").put("reason", "test")) { relaunch() != null }
         val launch = shadowOf(relaunch()!!.operation).savedIntent
-        assertEquals(app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component, launch.component)
+        assertEquals(PairingActivity::class.java.name, launch.component!!.className)
     }
 
     @Test
