@@ -99,10 +99,11 @@ class PlayerActivityTest {
     fun quickPlayMessagesAndEmergenciesTakeTheScreenForTheirTime() {
         play("""{"items": [{"file": "forest.png"}]}""")
         val quick = stub.loadContent(contentDir("""{"items": [{"web": "https://example.com/offer"}]}"""), schedule = false)
-        stub.publishUntil(device.id, command("quick_play").put("layoutId", quick.getString("layoutId")).put("durationSeconds", 5)) {
-            zones.getChildAt(0) is WebZoneView
-        }
+        val sent = SystemClock.uptimeMillis()
+        stub.publishUntil(device.id, command("quick_play").put("layoutId", quick.getString("layoutId")).put("durationSeconds", 5)
+            .put("syncTimestamp", System.currentTimeMillis() + 5_000)) { zones.getChildAt(0) is WebZoneView }
         val shown = SystemClock.uptimeMillis()
+        assertTrue(shown - sent >= 4_000)
         idleUntil { zones.getChildAt(0) is MediaZoneView }
         assertTrue(SystemClock.uptimeMillis() - shown in 4_500..6_000)
 
