@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.zalberix.player.engine.EngineState
 import com.zalberix.stub.StubServer
 import java.io.File
+import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -37,5 +38,24 @@ class KioskActivationTest {
         stub.setKioskStatus("ACTIVE", code = device.code)
         idleUntil { activity.engine.state.value is EngineState.Playing }
         assertEquals(View.GONE, activity.overlay.visibility)
+    }
+
+    @Test
+    fun showsStartingThenConnectionErrorThenDisabled() {
+        val silent = ServerSocket(0) // takes the connection, never answers
+        val port = silent.localPort
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            .putExtra("server_url", "http://127.0.0.1:$port")
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val title = activity.findViewById<TextView>(R.id.messageTitle)
+        assertEquals(activity.getString(R.string.starting_title), title.text)
+        silent.close()
+        idleUntil { title.text == activity.getString(R.string.error_title) }
+        StubServer(port).use { server ->
+            idleUntil { server.kioskDevices().isNotEmpty() }
+            server.setKioskStatus("DISABLED", deviceId = server.kioskDevices().single().id)
+            idleUntil { title.text == activity.getString(R.string.disabled_title) }
+        }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.pairingRow).visibility)
     }
 }
