@@ -124,6 +124,10 @@ class KioskEngineRulesTest {
         val desired = Json.parseDesired("""{"playlistId":null,"configVersion":3,"campaignId":5,"planVersion":9,"updateCheckToken":2,
             "diagnosticToken":4,"serverTime":"2026-12-17T23:16:36.123Z","alert":{"id":8,"title":null,"message":" Saída ","remainingSeconds":30}}""")
         assertEquals(Desired(null, 3, 2, 5, 9, at, 4, ScreenAlert(8, null, "Saída", "URGENT"), 30), desired)
+        val config = Json.parseConfig("""{"playlistId":1,"campaignId":null,"items":[],"zones":[{"x":0,"y":0,"width":100,"height":100,
+            "fit":"COVER","items":[{"mediaId":2,"type":"IMAGE","url":"u2","position":1},{"mediaId":1,"type":"IMAGE","url":"u1"}]}]}""")
+        assertEquals(listOf(1L, 2L), config.zones.single().items.map { it.mediaId })
+        assertEquals(listOf("COVER", null), listOf(config.zones.single().fit, config.campaignId))
         val report = HeartbeatReport(9, listOf(ReportedEvent(1, Level.WARN, "x", 1_500)), listOf(PlayCount(9, 2, 10)))
         assertEquals("""{"playerVersion":"v","configVersion":3,"currentMediaId":9,"events":[{"level":"WARN","message":"x",""" +
             """"at":"1970-01-01T00:00:01Z"}],"plays":[{"mediaId":9,"count":2,"seconds":10}]}""", Json.heartbeatBody("v", 3, report).toString())
