@@ -3,6 +3,7 @@ package com.zalberix.player
 import android.content.ComponentCallbacks2
 import android.view.View
 import android.view.View.MeasureSpec
+import androidx.media3.common.PlaybackException
 import com.zalberix.player.alert.AlertLook
 import com.zalberix.player.data.ApiException
 import com.zalberix.player.data.ConfigItem
@@ -224,6 +225,14 @@ class KioskScreenRulesTest {
         ), listOf(UnknownHostException("h"), ApiException(503, ""), ApiException(404, ""), UnauthorizedException(),
             InsufficientSpaceException(3 * 1048576L, 1048576L), java.io.EOFException("EOF"), IllegalStateException("x"))
             .map { if (it is InsufficientSpaceException) ErrorMessages.describe("Servidor", it) else ErrorMessages.describe(it) })
+        // Playback errors go by the player library's own codes.
+        val cantPlay = "este aparelho não consegue tocar este vídeo (formato ou tamanho acima do que ele aguenta; " +
+            "por exemplo HEVC/H.265, 4K ou HDR). Reenvie em H.264 de até 1080p"
+        assertEquals(listOf(cantPlay, cantPlay, cantPlay, "falha ao reproduzir o vídeo (ERROR_CODE_DECODER_QUERY_FAILED)"),
+            listOf(PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED, PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES,
+                PlaybackException.ERROR_CODE_DECODER_INIT_FAILED, PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED)
+                .map { ErrorMessages.playbackFailure(it, PlaybackException.getErrorCodeName(it)) })
+        assertTrue(ErrorMessages.playbackFailure(PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND, "").startsWith("o arquivo do vídeo não está mais"))
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.media3.ui.PlayerView
 import com.zalberix.player.alert.AlertLook
 import com.zalberix.player.engine.EngineState
 import com.zalberix.player.errors.ErrorReporter
@@ -58,6 +59,7 @@ class KioskScreenTest {
     private fun publish(json: String? = null): JSONObject {
         val dir = tmp.newFolder()
         File("stubs/sample").listFiles()!!.forEach { it.copyTo(File(dir, it.name)) }
+        File(dir, "clip.mp4").writeBytes(ByteArray(512) { it.toByte() })
         json?.let { File(dir, "content.json").writeText(it) }
         return stub.loadContent(dir)
     }
@@ -93,11 +95,11 @@ class KioskScreenTest {
 
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog?
 
-    // A2: one full-screen zone plays a web page, then an image, in the activity's own views; zones
+    // A2: one full-screen zone plays a web page, an image and a video in the activity's own views; zones
     // are placed by their geometry; a configured orientation turns the whole screen.
     @Test
     fun playsFullScreenThenZonesThenTurnsWithTheOrientation() {
-        publish("""{"playlist": "P", "items": [{"web": "http://127.0.0.1:9/painel", "seconds": 5}, {"file": "sunrise.png", "seconds": 5}]}""")
+        publish("""{"playlist": "P", "items": [{"web": "http://127.0.0.1:9/painel", "seconds": 5}, {"file": "sunrise.png", "seconds": 5}, {"file": "clip.mp4", "seconds": 5}]}""")
         val activity = playing()
         idleUntil { webOf(zones(activity)) != null }
         val web = webOf(zones(activity))!!
@@ -108,6 +110,14 @@ class KioskScreenTest {
         idleUntil { image.visibility == View.VISIBLE }
         assertTrue(image.drawable is BitmapDrawable)
         assertEquals(listOf(View.INVISIBLE, 1), listOf(web.visibility, zones(activity).childCount))
+        val video = activity.view<PlayerView>(R.id.playerView)
+        idleUntil { video.visibility == View.VISIBLE }
+        assertEquals(View.INVISIBLE, image.visibility)
+        assertTrue(video.player!!.currentMediaItem!!.localConfiguration!!.uri.toString().startsWith("file:"))
+        // Not a real video: the player's error reaches the banner in plain words.
+        val banner = activity.view<TextView>(R.id.errorBanner)
+        idleUntil { banner.visibility == View.VISIBLE }
+        assertTrue(banner.text.toString(), banner.text.contains("\"clip.mp4\" (o arquivo de vídeo está num formato que o aparelho não reconhece"))
 
         publish()
         idleUntil { zones(activity).childCount == 3 && frame(activity, 2).layoutParams.width > 1 }

@@ -29,9 +29,9 @@ object ErrorMessages {
     private const val PARSING_MANIFEST_MALFORMED = 3002
     private const val PARSING_CONTAINER_UNSUPPORTED = 3003
     private const val DECODER_INIT_FAILED = 4001
-    private const val DECODING_FORMAT_EXCEEDS_CAPABILITIES = 4002
+    private const val DECODING_FORMAT_EXCEEDS_CAPABILITIES = 4004
     private const val DECODING_FAILED = 4003
-    private const val DECODING_FORMAT_UNSUPPORTED = 4004
+    private const val DECODING_FORMAT_UNSUPPORTED = 4005
 
     /**
      * The first matching branch wins. UnknownHostException, SocketTimeoutException,
