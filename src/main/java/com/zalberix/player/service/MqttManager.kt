@@ -27,6 +27,7 @@ class MqttManager @Inject constructor(private val securePrefs: SecurePrefs) {
     private val _commands = MutableSharedFlow<MqttCommand>(extraBufferCapacity = 32)
     val commands: SharedFlow<MqttCommand> = _commands
 
+    @Volatile
     private var client: MqttAsyncClient? = null
 
     /** Connects in [scope] unless already connected; without a broker URL or device id nothing happens. */
@@ -73,16 +74,15 @@ class MqttManager @Inject constructor(private val securePrefs: SecurePrefs) {
         }
     }
 
-    @Synchronized
+    /** Drops the connection without waiting for it to close (the heartbeat calls this on the main thread). */
     fun disconnect() {
-        client?.let { runCatching { it.disconnectForcibly(0, DISCONNECT_TIMEOUT_MS) }; runCatching { it.close(true) } }
+        client?.let { runCatching { it.disconnect() } }
         client = null
     }
 
     companion object {
         private const val TAG = "MqttManager"
         private const val CONNECT_TIMEOUT_MS = 15_000L
-        private const val DISCONNECT_TIMEOUT_MS = 2_000L
 
         fun topicFor(deviceId: String) = "devices/$deviceId/commands"
 

@@ -14,9 +14,9 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.zalberix.player.data.repository.MediaCacheRepository
 import com.zalberix.player.databinding.ActivityPlayerBinding
-import com.zalberix.player.util.ScreenshotManager
 import com.zalberix.player.ui.player.emergency.EmergencyOverlayView
 import com.zalberix.player.ui.player.zone.ZoneContainerView
+import com.zalberix.player.util.ScreenshotManager
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.coroutines.launch
