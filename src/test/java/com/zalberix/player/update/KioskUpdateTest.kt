@@ -1,5 +1,7 @@
 package com.zalberix.player.update
 
+import android.content.Intent
+import android.content.IntentSender
 import android.content.pm.PackageInstaller
 import android.os.Looper
 import android.os.SystemClock
@@ -60,11 +62,11 @@ class KioskUpdateTest {
         return if (activate) playingKiosk(stub, *extras) else launchKiosk(stub, *extras)
     }
 
-    private fun committedSession(): PackageInstaller.SessionInfo {
+    /** The status receiver of this app's one committed installer session. */
+    private fun committedSession(): IntentSender {
         val session = installer.mySessions.single()
         assertEquals(app.packageName, session.appPackageName)
-        assertNotNull(ReflectionHelpers.getField(Shadow.extract(installer.openSession(session.sessionId)), "statusReceiver"))
-        return session
+        return ReflectionHelpers.getField<IntentSender>(Shadow.extract(installer.openSession(session.sessionId)), "statusReceiver").also { assertNotNull(it) }
     }
 
     @Test
@@ -115,5 +117,17 @@ class KioskUpdateTest {
         assertTrue(activity.serverInfo.text.endsWith("Atualização: " + settings.lastUpdateStatus))
         assertTrue(installer.mySessions.isEmpty())
         assertTrue(File(app.cacheDir, "updates").list()!!.isEmpty())
+    }
+
+    @Test
+    fun theInstallerConfirmationOpensWhenTheSystemAsksForIt() {
+        ApkInstaller(app).install(apk(88))
+        val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
+        committedSession().sendIntent(app, 0, Intent().putExtra(Intent.EXTRA_INTENT, confirm)
+            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION), null, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(confirm.action, started?.action)
+        assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
     }
 }
