@@ -31,6 +31,8 @@ import com.zalberix.player.diagnostics.DiagnosticsCollector
 import com.zalberix.player.diagnostics.DiagnosticsReport
 import com.zalberix.player.engine.EngineState
 import com.zalberix.player.engine.PlayerEngine
+import com.zalberix.player.engine.Timing
+import com.zalberix.player.errors.ErrorMessages
 import com.zalberix.player.errors.ErrorReporter
 import com.zalberix.player.memory.MemoryProfile
 import com.zalberix.player.pairing.QrCode
@@ -50,6 +52,7 @@ import com.zalberix.player.widget.WidgetRefresher
 import com.zalberix.player.widget.WidgetStore
 import java.io.File
 import kotlin.math.min
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -341,7 +344,20 @@ class MainActivity : AppCompatActivity() {
     private fun startEngine() {
         engineJob?.cancel()
         engineJob = lifecycleScope.launch(EngineErrorHandler(this)) {
-            repeatOnLifecycle(Lifecycle.State.STARTED) { runEngine() }
+            repeatOnLifecycle(Lifecycle.State.STARTED) {
+                // A fault that escapes the engine is reported and the engine runs again after the
+                // retry pause, so one failed round doesn't stop the polling for good.
+                while (true) {
+                    try {
+                        runEngine()
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        reporter.report(ErrorMessages.describe(e))
+                        delay(Timing().retryMs)
+                    }
+                }
+            }
         }
     }
 
@@ -405,7 +421,7 @@ class MainActivity : AppCompatActivity() {
     /** Lets the remote point the TV at another server URL; OK restarts the engine. */
     private fun showServerDialog() {
         val input = EditText(this).apply {
-            inputType = InputType.TYPE_TEXT_VARIATION_URI
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
             setText(settings.serverUrl)
             setSelection(text.length)
         }

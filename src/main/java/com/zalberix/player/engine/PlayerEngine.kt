@@ -74,6 +74,7 @@ class PlayerEngine(
 
     // Lidos pela thread de UI para o diagnóstico persistente; o único escritor é a corrotina do
     // engine.
+    @Volatile
     private var lastContactAt = 0L
 
     // This is set by the first successful heartbeat. Until then secondsSinceContact returns null.
@@ -285,7 +286,7 @@ class PlayerEngine(
                 // running, and either dirty data or data older than widgetRefreshMs.
                 val widgetSnapshot =
                     if (refresher != null && widgetRefresh?.isActive != true &&
-                        !syncing &&
+                        contentSync?.isActive != true &&
                         (widgetsDirty || clock.uptime() - lastWidgetRefresh >= timing.widgetRefreshMs)
                     ) store.load() else null
                 if (refresher != null && widgetSnapshot != null) {

@@ -2,6 +2,7 @@ package com.zalberix.player.proof
 
 import java.io.File
 import java.io.FileOutputStream
+import java.io.RandomAccessFile
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import org.json.JSONObject
@@ -76,8 +77,12 @@ class PlayLog(
 
         // Append + fsync: a record is only durable once this returns.
         file.parentFile?.mkdirs()
+        // A last line torn by a power cut has no newline; the record then starts on a line of its
+        // own instead of joining the fragment.
+        val torn = file.length() > 0 &&
+            RandomAccessFile(file, "r").use { it.seek(file.length() - 1); it.read() != '\n'.code }
         FileOutputStream(file, true).use { out ->
-            out.write((toJson(record).toString() + "\n").toByteArray(Charsets.UTF_8))
+            out.write(((if (torn) "\n" else "") + toJson(record).toString() + "\n").toByteArray(Charsets.UTF_8))
             out.flush()
             out.fd.sync()
         }

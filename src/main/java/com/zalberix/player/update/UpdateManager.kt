@@ -78,7 +78,7 @@ class UpdateManager(
         }
 
         try {
-            when (val check = checker.check(settings.updateUrl, 87L)) {
+            when (val check = checker.check(settings.updateUrl, installedVersionCode())) {
                 UpdateCheck.UpToDate -> {
                     // Clears an older warning once the device is current.
                     settings.lastUpdateStatus = null
@@ -104,6 +104,9 @@ class UpdateManager(
             return UpdateOutcome.FAILED
         }
     }
+
+    private fun installedVersionCode(): Long =
+        context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
 
     private suspend fun install(release: Release): UpdateOutcome {
         if (!installer.canInstall()) {

@@ -204,8 +204,9 @@ class KioskEngineRulesTest {
         val kept = log.pending(10)
         assertEquals(listOf(2L, 3L, 4L), kept.map { it.seq })
         log.acknowledge(3)
-        // A restart that lost the chain state picks it up from the log's tail.
-        file.appendText("{torn\n")
+        // A restart that lost the chain state picks it up from the log's tail, past a line torn
+        // by a power cut.
+        file.appendText("{torn")
         val again = PlayLog(file, MemoryPlayLogState(), executor = { it.run() })
         again.record(play(20_000))
         val (fourth, fifth) = again.pending(10)
@@ -213,6 +214,7 @@ class KioskEngineRulesTest {
         assertEquals(5L, fifth.seq)
         assertEquals(fourth.hash, fifth.prevHash)
         assertEquals(PlayHash.compute(fourth.hash, 5, 7, 1, "m1.png", "IMAGE", 1, null, "Principal", 20_000, 5_000, 5_000, true), fifth.hash)
+        assertEquals(fifth, PlayLog(file, MemoryPlayLogState()).pending(10).last())
     }
 
     @Test

@@ -110,6 +110,10 @@ class KioskUpdateTest {
         val newer = apk(88)
         assertEquals("Versão 0.14.88 exige Android mais novo", round(newer, 88, minSdk = 99))
         assertNull(round(apk(86), 86))
+        val installed = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+        installed.longVersionCode = 88
+        assertNull(round(newer, 88))
+        installed.longVersionCode = 87
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false) // not reset between tests
         assertTrue(round(newer, 88)!!.contains("instalar apps desconhecidos"))
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
