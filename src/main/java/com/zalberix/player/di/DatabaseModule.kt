@@ -7,10 +7,13 @@ import com.zalberix.player.data.local.dao.CachedLayoutDao
 import com.zalberix.player.data.local.dao.CachedMediaDao
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 @Module
+@InstallIn(SingletonComponent::class)
 object DatabaseModule {
 
     @Provides

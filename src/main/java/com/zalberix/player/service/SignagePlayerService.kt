@@ -40,6 +40,7 @@ import dagger.hilt.android.AndroidEntryPoint
 
 import javax.inject.Inject
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -100,6 +101,9 @@ class SignagePlayerService : Hilt_SignagePlayerService() {
     // is debounced: a single "real" reconnect fires immediately, but a Wi-Fi
     // drop that re-establishes within 5 s won't cause redundant network calls.
     @Volatile private var lastNetworkRefreshMs = 0L
+
+    // The QuickPlay now on screen, until its duration ends.
+    private var quickPlayJob: Job? = null
 
     /**
      * Fires every time the OS marks a NET_CAPABILITY_INTERNET-capable network
@@ -332,7 +336,10 @@ class SignagePlayerService : Hilt_SignagePlayerService() {
             // If delayMs <= 0: moment already passed (e.g. slow fetch) — start immediately
         }
 
-        // Step 2: take over the screen
+        // Step 2: take over the screen; the QuickPlay it replaces stops, so its timer can't clear
+        // this one early
+        quickPlayJob?.cancel()
+        quickPlayJob = kotlin.coroutines.coroutineContext[Job]
         contentRepository.setQuickPlay(layoutDto)
 
         // Step 3: wait exactly durationSeconds, then hand back to the scheduler
@@ -437,9 +444,9 @@ class SignagePlayerService : Hilt_SignagePlayerService() {
         runCatching {
             Intent(this, PlayerActivity::class.java).apply {
                 // FLAG_ACTIVITY_NEW_TASK is mandatory because we're starting an
-                // Activity from a Service context (no existing task).
-                // CLEAR_TASK clears the existing task before the activity starts.
-                flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                // Activity from a Service context (no existing task). PlayerActivity is
+                // singleTask, so a running player is brought to the front, not recreated.
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK
             }.also { startActivity(it) }
         }.onFailure { e ->
             Log.w(TAG, "Could not start PlayerActivity: ${e.message}")

@@ -1,6 +1,7 @@
 package com.zalberix.player.service
 
 import android.app.AlarmManager
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.SystemClock
 import com.zalberix.player.contentDir
@@ -85,7 +86,9 @@ class SignagePlayerServiceTest {
         // Content poller (every 30 s) and the watchdog (every 60 s).
         val second = load("second")
         idleUntil(stepMs = 200) { service.layoutId() == second }
-        idleUntil(stepMs = 200) { shadowOf(app).nextStartedActivity?.component?.className == PlayerActivity::class.java.name }
+        var reopened: Intent? = null
+        idleUntil(stepMs = 200) { shadowOf(app).nextStartedActivity?.also { reopened = it }?.component?.className == PlayerActivity::class.java.name }
+        assertEquals("the running player is kept", 0, reopened!!.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK)
 
         // Network restored: refreshed at once, well before the next poll.
         val third = load("third")

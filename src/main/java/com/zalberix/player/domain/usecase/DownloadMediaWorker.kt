@@ -117,6 +117,7 @@ class DownloadMediaWorker @AssistedInject constructor(
 
         if (!response.isSuccessful) {
             Log.w(TAG, "HTTP ${response.code} for $mediaId")
+            response.close()
             // A 4xx answer would repeat on the same request, so it fails; 5xx and other codes
             // retry.
             return if (response.code in 400..499) Result.failure() else Result.retry()

@@ -7,6 +7,7 @@ import com.zalberix.player.data.repository.ContentRepository
 import com.zalberix.player.data.repository.EmergencyRepository
 import com.zalberix.player.data.repository.EmergencyState
 import com.zalberix.player.data.repository.ScreenshotRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -19,6 +20,7 @@ import kotlinx.coroutines.runBlocking
  * Property initializers run in declaration order, so initialState must stay above layoutState,
  * which reads it as its seed.
  */
+@HiltViewModel
 class PlayerViewModel @Inject constructor(
     private val contentRepository:    ContentRepository,
     emergencyRepository:  EmergencyRepository,

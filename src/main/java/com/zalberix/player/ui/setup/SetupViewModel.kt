@@ -140,6 +140,7 @@ class SetupViewModel @Inject constructor(
                 // 60 × 1,000 = 600,000 ms, so ten minutes from when the response arrives.
                 Result.success(Pair(code, System.currentTimeMillis() + 10 * 60 * 1_000))
             } else {
+                resp.close()
                 val msg = when (resp.code) {
                     404 -> "Pairing endpoint not found — update the server"
                     403 -> "Server rejected pairing request"
@@ -170,7 +171,10 @@ class SetupViewModel @Inject constructor(
                         deviceId  = data.optString("deviceId").takeIf { it.isNotBlank() }
                     )
                 )
-            } else Result.failure(Exception("Poll HTTP ${resp.code}"))
+            } else {
+                resp.close()
+                Result.failure(Exception("Poll HTTP ${resp.code}"))
+            }
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -199,7 +203,7 @@ class SetupViewModel @Inject constructor(
                     mqtt.optString("password").takeIf { it.isNotBlank() }
                         ?.let { securePrefs.setMqttPassword(it) }
                 }
-            }
+            } else resp.close()
         } catch (_: Exception) {
             // Non-fatal
         }

@@ -21,6 +21,7 @@ import com.zalberix.player.ui.player.zone.WeatherWidgetView
 import com.zalberix.player.ui.player.zone.WebZoneView
 import com.zalberix.player.ui.player.zone.ZoneContainerView
 import com.zalberix.stub.StubServer
+import java.io.File
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -57,7 +58,7 @@ class PlayerActivityTest {
 
     /** The service and the player screen running with [json] as the scheduled content. */
     private fun play(json: String) {
-        stub.loadContent(contentDir(json))
+        stub.loadContent(contentDir(json).also { File(it, "clip.mp4").writeBytes(ByteArray(512) { b -> b.toByte() }) })
         service = Robolectric.buildService(SignagePlayerService::class.java).create().startCommand(0, 1)
         activity = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
         zones = activity.findViewById<ViewGroup>(R.id.playerRoot).getChildAt(0) as ZoneContainerView
@@ -74,7 +75,8 @@ class PlayerActivityTest {
         play("""{"orientation": "PORTRAIT", "zones": [
             {"name": "Photo", "x": 0, "y": 0, "width": 50, "height": 50, "items": [{"file": "forest.png"}]},
             {"name": "Slides", "x": 50, "y": 0, "width": 50, "height": 50, "items": [
-                {"file": "sunrise.png", "seconds": 2, "transition": "fade"}, {"file": "ocean.png", "seconds": 2, "transition": "slide"}]},
+                {"file": "sunrise.png", "seconds": 2, "transition": "fade"}, {"file": "ocean.png", "seconds": 2, "transition": "slide"},
+                {"file": "clip.mp4", "seconds": 2}]},
             {"name": "Site", "x": 0, "y": 50, "width": 50, "height": 50, "items": [{"web": "https://example.com/menu"}]},
             {"name": "Weather", "x": 50, "y": 50, "width": 50, "height": 50, "items": [{"weather": "Lisboa"}]}]}""")
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
@@ -87,7 +89,8 @@ class PlayerActivityTest {
         assertEquals("https://example.com/menu", shadowOf(web.getChildAt(0) as WebView).lastLoadedUrl)
         idleUntil { "21°C" in weather.texts() }
 
-        // The slides fade from slot A to slot B once the first has had its 2 s, then slide back to A.
+        // The slides fade from slot A to slot B once the first has had its 2 s, then slide back to A
+        // with a video that cannot play, passed over like a failed image.
         val (slotA, slotB) = (0 until 2).map { playlist.getChildAt(it) }
         idleUntil { slotB.alpha == 1f && slotA.alpha == 0f }
         idleUntil { slotA.alpha == 1f && slotA.translationX == 0f }
@@ -106,6 +109,14 @@ class PlayerActivityTest {
         assertTrue(shown - sent >= 4_000)
         idleUntil { zones.getChildAt(0) is MediaZoneView }
         assertTrue(SystemClock.uptimeMillis() - shown in 4_500..6_000)
+
+        // A newer QuickPlay takes over from a running one, whose timer then leaves it on screen.
+        val slides = stub.loadContent(contentDir("""{"items": [{"file": "sunrise.png"}, {"file": "ocean.png"}]}"""), schedule = false)
+        stub.publishUntil(device.id, command("quick_play").put("layoutId", quick.getString("layoutId")).put("durationSeconds", 3)) { zones.getChildAt(0) is WebZoneView }
+        stub.publishUntil(device.id, command("quick_play").put("layoutId", slides.getString("layoutId")).put("durationSeconds", 6)) { zones.getChildAt(0) is PlaylistZoneView }
+        idleFor(4_000)
+        assertTrue(zones.getChildAt(0) is PlaylistZoneView)
+        idleUntil { zones.getChildAt(0) is MediaZoneView }
 
         val overlay = activity.findViewById<ViewGroup>(R.id.playerRoot).getChildAt(1)
         stub.publishUntil(device.id, command("display_message").put("text", "Welcome").put("durationMs", 3_000)) {

@@ -15,6 +15,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 
 import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
 import androidx.media3.exoplayer.ExoPlayer
@@ -32,6 +33,7 @@ import java.io.File
 
 import kotlin.coroutines.resume
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -171,6 +173,9 @@ class PlaylistZoneView(
                     // The view may have been detached while the load was suspended.
                     if (!isAttachedToWindow) return@launch
                     performTransition(items[currentIndex], nextIndex)
+                } catch (e: CancellationException) {
+                    // A detach cancelled the load; reattaching starts the playlist again.
+                    throw e
                 } catch (t: Throwable) {
                     // One bad item mustn't stop the rest of the playlist from advancing.
                     Log.e(TAG, "Failed to render playlist item $nextIndex: ${t.message}", t)
@@ -311,6 +316,11 @@ class PlaylistZoneView(
                         }
                     }
                     override fun onRenderedFirstFrame() {
+                        if (cont.isActive) cont.resume(Unit)
+                    }
+                    override fun onPlayerError(error: PlaybackException) {
+                        // A failed video still resumes, like a failed image, so the playlist
+                        // keeps advancing past it.
                         if (cont.isActive) cont.resume(Unit)
                     }
                 })
