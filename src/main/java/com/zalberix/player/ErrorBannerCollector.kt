@@ -1,6 +1,7 @@
 package com.zalberix.player
 
 import android.view.View
+import com.zalberix.player.errors.ErrorReporter
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -11,7 +12,7 @@ internal class ErrorBannerCollector(
         activity.errorBanner.text = "⚠  $value"
         activity.errorBanner.visibility = View.VISIBLE
         // collect waits for emit to return, so each banner stays up ten seconds before the next.
-        delay(10_000)
+        delay(ErrorReporter.DISPLAY_MS)
         activity.errorBanner.visibility = View.GONE
     }
 }

@@ -4,4 +4,4 @@ package com.zalberix.player
 private const val ALERT_TICK_MS = 1_000L
 
 /** Delay after which the diagnostics dialog is dismissed. */
-private const val DIAGNOSTICS_AUTO_CLOSE_MS = 90_000L
+internal const val DIAGNOSTICS_AUTO_CLOSE_MS = 90_000L

@@ -1,5 +1,6 @@
 package com.zalberix.player
 
+import com.zalberix.player.restart.RestartPolicy
 import com.zalberix.player.restart.Restarter
 import kotlinx.coroutines.delay
 
@@ -13,7 +14,7 @@ internal class StampAliveLoop(
         // Runs until the coroutine is cancelled, and delay is where cancellation takes effect.
         while (true) {
             Restarter.stampAlive(activity.settings)
-            delay(30_000L)
+            delay(RestartPolicy.ALIVE_EVERY_MS)
         }
     }
 }

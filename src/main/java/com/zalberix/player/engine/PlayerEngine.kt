@@ -322,7 +322,7 @@ class PlayerEngine(
             // At most 10 batches of 200 are sent, so no more than 2,000 records go out per
             // heartbeat. Anything left waits for the next cycle.
             repeat(MAX_PLAY_BATCHES_PER_CYCLE) {
-                val batch = log.pending(200)
+                val batch = log.pending(PlayLog.BATCH)
                 // This return exits uploadPlays itself, not just this repeat iteration. An empty
                 // queue ends the upload for this cycle.
                 if (batch.isEmpty()) return
