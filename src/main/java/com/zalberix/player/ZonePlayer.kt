@@ -508,9 +508,8 @@ class ZonePlayer(
         player?.stop()
         shownImage = null
         // loadDataWithBaseURL sem historyUrl.
-        val baseUrl = "https://widget.player.example/"
         val html = host.html(item)
-        view.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", null)
+        view.loadDataWithBaseURL(WIDGET_BASE_URL, html, "text/html", "UTF-8", null)
         // Waits at most WEB_LOAD_TIMEOUT_MS (30 s) for onPageFinished or an error.
         val ok = withTimeoutOrNull(WEB_LOAD_TIMEOUT_MS) { loaded.await() }
         if (ok != true) {

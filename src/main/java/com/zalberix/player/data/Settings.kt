@@ -3,6 +3,7 @@ package com.zalberix.player.data
 import android.content.Context
 import android.content.SharedPreferences
 
+import com.zalberix.player.proof.PlayHash
 import com.zalberix.player.proof.PlayLogState
 import com.zalberix.player.sync.ConfigStore
 import com.zalberix.player.time.ClockOffsetStore
@@ -188,6 +189,6 @@ class Settings(context: Context) : ConfigStore, PlayLogState, ClockOffsetStore {
      */
     override var lastHash: String
         get() = prefs.getString(KEY_PLAY_HASH, null)
-            ?: "0000000000000000000000000000000000000000000000000000000000000000"
+            ?: PlayHash.GENESIS
         set(value) { prefs.edit().putString(KEY_PLAY_HASH, value).commit() }
 }

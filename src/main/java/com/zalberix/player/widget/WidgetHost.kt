@@ -34,7 +34,7 @@ class WidgetHost(
         val mountCall = "Smartplay.start(${safe(model.toString())});"
         // Every marker occurrence is replaced. Without a marker, the template comes back
         // unmounted.
-        return assets.template().replace("/*__START__*/", mountCall)
+        return assets.template().replace(WidgetTemplate.START, mountCall)
     }
 
     private fun safe(json: String) = safeScript(json)
