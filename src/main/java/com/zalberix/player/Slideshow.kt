@@ -71,12 +71,12 @@ class Slideshow(
             .rotationDegrees(config.orientation, displayPortrait)
         val selected = config.zonesFor(contentPortrait)
         val rotates = rotation != 0
-        val single0 = selected.singleOrNull()
+        val onlyZone = selected.singleOrNull()
         // The full-screen views are used only for exactly one zone that is full screen and has no
         // rotation. Everything else, including a single rotated zone, goes through positioned
         // frames.
-        if (single0 != null && single0.isFullScreen && !rotates) {
-            startSingle(single0, ctx)
+        if (onlyZone != null && onlyZone.isFullScreen && !rotates) {
+            startSingle(onlyZone, ctx)
         } else {
             startZones(selected, ctx, rotateHardware = rotates)
         }
