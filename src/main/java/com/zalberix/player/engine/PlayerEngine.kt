@@ -386,8 +386,7 @@ class PlayerEngine(
         }
         // The end time is recomputed from the server's value on every heartbeat. A value of 0 or
         // below still gives 1 s, and 30 s gives uptime + 30,000 ms.
-        val endsAt = clock.uptime() + desired.alertRemainingSeconds.coerceAtLeast(1) * 1000
-        alertEndsAt = endsAt
+        alertEndsAt = clock.uptime() + desired.alertRemainingSeconds.coerceAtLeast(1) * 1000
         // The telemetry event is logged only when the alert itself changes, not on every heartbeat
         // that repeats it.
         if (mutableAlert.value != incoming) {
