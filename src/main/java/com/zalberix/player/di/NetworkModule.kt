@@ -29,21 +29,21 @@ object NetworkModule {
     @Singleton
     fun provideDynamicBaseUrlInterceptor(securePrefs: SecurePrefs): Interceptor {
         return Interceptor { chain ->
-            val requestBuilder = chain.request()
+            val request = chain.request()
             // This fallback host is used when no server URL has been saved.
             val serverUrl = securePrefs.getServerUrl() ?: "https://app.signage-server.example"
             val cleanUrl = serverUrl.trimEnd('/')
             
             // An unparseable URL sends the request unchanged, to the localhost base.
-            val httpUrl = cleanUrl.toHttpUrlOrNull() ?: return@Interceptor chain.proceed(requestBuilder)
+            val httpUrl = cleanUrl.toHttpUrlOrNull() ?: return@Interceptor chain.proceed(request)
             
-            val newUrl = requestBuilder.url.newBuilder()
+            val newUrl = request.url.newBuilder()
                 .scheme(httpUrl.scheme)
                 .host(httpUrl.host)
                 .port(httpUrl.port)
                 .build()
                 
-            val newRequest = requestBuilder.newBuilder()
+            val newRequest = request.newBuilder()
                 .url(newUrl)
                 .build()
                 

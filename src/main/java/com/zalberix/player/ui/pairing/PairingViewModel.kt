@@ -73,10 +73,10 @@ class PairingViewModel @Inject constructor(
                     val response = api.initPairing(InitPairingRequest())
                     // error() throws, so a response without data is caught below and counts as a
                     // failed attempt that gets retried.
-                    val code = response.data ?: error("Server returned no pairing data")
-                    val expiresAt = parseExpiresAt(code.expiresAt)
-                    _state.value = PairingState.ShowCode(code = code.code, expiresAtMs = expiresAt)
-                    startPolling(code.code)
+                    val pairing = response.data ?: error("Server returned no pairing data")
+                    val expiresAt = parseExpiresAt(pairing.expiresAt)
+                    _state.value = PairingState.ShowCode(code = pairing.code, expiresAtMs = expiresAt)
+                    startPolling(pairing.code)
                     // Returning here skips the Error state. lastError only reaches the UI once all
                     // attempts fail.
                     return@launch

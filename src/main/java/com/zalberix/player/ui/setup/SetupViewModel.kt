@@ -216,8 +216,8 @@ class SetupViewModel @Inject constructor(
             // becomes the device id. Any failure yields null.
             val parts = token.split(".")
             if (parts.size != 3) return null
-            val padded = parts[1].replace('-', '+').replace('_', '/')
-            String(Base64.decode(padded, Base64.NO_WRAP), Charsets.UTF_8)
+            val base64 = parts[1].replace('-', '+').replace('_', '/')
+            String(Base64.decode(base64, Base64.NO_WRAP), Charsets.UTF_8)
                 .let { JSONObject(it).optString("sub").takeIf { s -> s.isNotBlank() } }
         } catch (_: Exception) { null }
     }

@@ -271,7 +271,7 @@ class PlaylistZoneView(
     private suspend fun loadIntoSlot(item: PlaylistItemDto, slot: FrameLayout) {
         // Suspends until the cache reports a local path; null emissions are skipped, so an asset
         // that is never cached keeps this load waiting.
-        val relPath = cacheRepo.observeLocalPath(item.mediaAssetId)
+        val localPath = cacheRepo.observeLocalPath(item.mediaAssetId)
             .filterNotNull()
             .first()
 
@@ -298,7 +298,7 @@ class PlaylistZoneView(
             val player = ExoPlayer.Builder(context).build()
             if (slot == slotA) playerA = player else playerB = player
             player.setVideoTextureView(textureView)
-            player.setMediaItem(MediaItem.fromUri(Uri.fromFile(File(relPath))))
+            player.setMediaItem(MediaItem.fromUri(Uri.fromFile(File(localPath))))
             // Looping keeps a video shorter than its durationMs playing until the advance fires.
             player.repeatMode = Player.REPEAT_MODE_ONE
             // The slot may be preloading behind the visible one, so it starts muted;
@@ -351,7 +351,7 @@ class PlaylistZoneView(
                     }
                 }
                 // The source is already a local file, so Glide writes no disk-cache copy of it.
-                Glide.with(context).load(File(relPath))
+                Glide.with(context).load(File(localPath))
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .format(DecodeFormat.PREFER_RGB_565).disallowHardwareConfig().skipMemoryCache(false)
                     .centerCrop().into(target)
