@@ -45,7 +45,7 @@ class SetupViewModel @Inject constructor(
         .connectionSpecs(listOf(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT))
         .build()
 
-    private val HARDCODED_URL: String get() = securePrefs.serverUrl ?: "https://app.player.example"
+    private val serverUrl: String get() = securePrefs.serverUrl ?: "https://app.player.example"
 
     // ── Public API ────────────────────────────────────────────────────────────
 
@@ -100,7 +100,7 @@ class SetupViewModel @Inject constructor(
                             // Without a usable token, keep polling
                             if (token != null && deviceId != null) {
                                 // Save to secure prefs — user never sees these
-                                securePrefs.setServerUrl(HARDCODED_URL)
+                                securePrefs.setServerUrl(serverUrl)
                                 securePrefs.setBearerToken(token)
                                 securePrefs.setDeviceId(deviceId)
                                 _state.value = SetupState.Success
@@ -126,7 +126,7 @@ class SetupViewModel @Inject constructor(
             val body = JSONObject().also { it.put("appVersion", "1.0.0") }.toString()
                 .toRequestBody("application/json".toMediaType())
             val req = Request.Builder()
-                .url("$HARDCODED_URL/api/v1/devices/init-pairing")
+                .url("$serverUrl/api/v1/devices/init-pairing")
                 .post(body).build()
             val resp = http.newCall(req).execute()
             if (resp.isSuccessful) {
@@ -158,7 +158,7 @@ class SetupViewModel @Inject constructor(
     private suspend fun callPollPairing(code: String): Result<PollResult> = withContext(Dispatchers.IO) {
         try {
             val req = Request.Builder()
-                .url("$HARDCODED_URL/api/v1/devices/pairing-poll/$code")
+                .url("$serverUrl/api/v1/devices/pairing-poll/$code")
                 .get().build()
             val resp = http.newCall(req).execute()
             if (resp.isSuccessful) {
@@ -189,7 +189,7 @@ class SetupViewModel @Inject constructor(
             val body = """{"appVersion":"1.0.0","storageUsedMb":0}"""
                 .toRequestBody("application/json".toMediaType())
             val req = Request.Builder()
-                .url("${HARDCODED_URL.trimEnd('/')}/api/v1/devices/heartbeat")
+                .url("${serverUrl.trimEnd('/')}/api/v1/devices/heartbeat")
                 .post(body)
                 .header("Authorization", "Bearer $token")
                 .build()
