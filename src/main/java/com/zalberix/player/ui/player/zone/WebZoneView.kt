@@ -14,7 +14,7 @@ import android.widget.FrameLayout
  */
 class WebZoneView(
     context: Context,
-    private val config: Map<String, Any>,
+    private val config: Map<String, Any?>,
 ) : FrameLayout(context) {
 
     private val webView = WebView(context)

@@ -32,8 +32,7 @@ class ZoneContainerView(context: Context) : FrameLayout(context) {
             context, cacheRepo.observeLocalPath(zone.mediaAssetId), zone.mediaAsset?.mediaType, zone.mediaAsset?.mimeType,
         )
         zone.widget?.widgetType == "weather" -> WeatherWidgetView(context, zone.widget)
-        zone.zoneType == "web" -> @Suppress("UNCHECKED_CAST")
-        WebZoneView(context, zone.configJson.orEmpty().filterValues { it != null } as Map<String, Any>)
+        zone.zoneType == "web" -> WebZoneView(context, zone.configJson.orEmpty().filterValues { it != null })
         else -> null
     }
 
