@@ -8,22 +8,22 @@ import androidx.media3.ui.DefaultTimeBar;
 import java.util.List;
 
 /**
- * Each overload calls a platform API missing on older Android, so callers must check the SDK level
+ * Each method calls a platform API missing on older Android, so callers must check the SDK level
  * first.
  */
-public final class Trace$$ExternalSyntheticApiModelOutline0 {
-    public static SurfaceControl.Transaction m() {
+public final class NewerApiCalls {
+    public static SurfaceControl.Transaction newSurfaceTransaction() {
         return new SurfaceControl.Transaction();
     }
 
     /**
      * SurfaceSyncGroup exists only from API 34.
      */
-    public static SurfaceSyncGroup m(String name) {
+    public static SurfaceSyncGroup newSurfaceSyncGroup(String name) {
         return new SurfaceSyncGroup(name);
     }
 
-    public static void m(DefaultTimeBar timeBar, List list) {
+    public static void setSystemGestureExclusionRects(DefaultTimeBar timeBar, List list) {
         timeBar.setSystemGestureExclusionRects(list);
     }
 }
