@@ -102,8 +102,8 @@ class KioskEngineTest {
             )
             assertEquals(prev, r.getString("hash"))
         }
-        // What the server acknowledged left the log; only later plays wait there.
-        File(app.filesDir, "playlog.jsonl").readLines().forEach { assertTrue(JSONObject(it).getLong("seq") > stub.plays.size) }
+        // What the server acknowledged leaves the log once its reply is in; only later plays wait there.
+        idleUntil { File(app.filesDir, "playlog.jsonl").readLines().all { JSONObject(it).getLong("seq") > stub.plays.size } }
     }
 
     @Test
